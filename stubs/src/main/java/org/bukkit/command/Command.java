@@ -1,0 +1,28 @@
+/*
+ * Stand-in for Bukkit's Command: a command name and its aliases, as declared in plugin.yml.
+ */
+package org.bukkit.command;
+
+import java.util.List;
+import java.util.Locale;
+
+public class Command {
+
+    private final String name;
+    private final List<String> aliases;
+
+    public Command(String name, List<String> aliases) {
+        this.name = name;
+        this.aliases = List.copyOf(aliases);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** True when the typed label is the name or one of the aliases, in any case. */
+    public boolean matches(String label) {
+        String lower = label.toLowerCase(Locale.ROOT);
+        return name.equalsIgnoreCase(lower) || aliases.stream().anyMatch(a -> a.equalsIgnoreCase(lower));
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Bukkit's CommandExecutor: runs a plug-in command typed by a sender.
+ */
+package org.bukkit.command;
+
+public interface CommandExecutor {
+
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}
