@@ -58,19 +58,25 @@ public class AuctionCommand implements CommandExecutor {
             case "claim" -> service.openClaimBin(player);
             // The service decides who may cancel: the seller, or anyone with simpleauction.admin.
             case "cancel" -> {
-                try {
-                    if (args.length != 2) {
-                        sendUsage(player, label);
-                    } else {
-                        service.cancelListing(player, Long.parseLong(args[1]));
-                    }
-                } catch (NumberFormatException ex) {
+                Long id = args.length == 2 ? parseId(args[1]) : null;
+                if (id == null) {
                     sendUsage(player, label);
+                } else {
+                    service.cancelListing(player, id);
                 }
             }
             default -> sendUsage(player, label);
         }
         return true;
+    }
+
+    /** Null for text that is not a whole number. */
+    private static Long parseId(String raw) {
+        try {
+            return Long.parseLong(raw);
+        } catch (NumberFormatException ex) {
+            return null;
+        }
     }
 
     private void sendUsage(Player player, String label) {
