@@ -46,7 +46,7 @@ public class AuctionCommand implements CommandExecutor {
                     service.createListingFromHand(player, args[1]);
                 }
             }
-            // Every word after "search" is part of the query, e.g. "/ah search heavy tri".
+            // Every word after "search" is part of the query, e.g. "/ah search diamond sw".
             case "search" -> {
                 if (args.length < 2) {
                     sendUsage(player, label);

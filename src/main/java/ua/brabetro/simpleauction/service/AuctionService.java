@@ -389,7 +389,7 @@ public class AuctionService {
     /**
      * Фильтрует список листингов: совпадение без учёта регистра по:
      * - имени продавца
-     * - английскому имени материала (EMERALD, HEAVY_TRIDENT)
+     * - английскому имени материала (EMERALD, DIAMOND_SWORD)
      * - кастомному отображаемому имени предмета (если задано)
      */
     public static List<AuctionModels.AuctionListing> filterListings(List<AuctionModels.AuctionListing> source, String query) {
@@ -404,10 +404,10 @@ public class AuctionService {
             }
             ItemStack item = listing.deserializeItem();
             if (item == null) continue;
-            // Material name: "EMERALD" → "emerald", "HEAVY_TRIDENT" → "heavy trident"
+            // Material name: "EMERALD" → "emerald", "DIAMOND_SWORD" → "diamond sword"
             String matName = item.getType().name().toLowerCase(Locale.ROOT).replace('_', ' ');
-            // Both spellings are tried so that "heavy tri" and "heavy_tri" both match
-            // HEAVY_TRIDENT.
+            // Both spellings are tried so that "diamond sw" and "diamond_sw" both match
+            // DIAMOND_SWORD.
             if (matName.contains(needle) || item.getType().name().toLowerCase(Locale.ROOT).contains(needle)) {
                 matches.add(listing);
                 continue;
