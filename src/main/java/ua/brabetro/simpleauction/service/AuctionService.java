@@ -345,7 +345,7 @@ public class AuctionService {
         // gaps, but such a page may show fewer than 45 items.
         int slot = 0;
         for (AuctionModels.AuctionListing listing : rows) {
-            if (slot >= 45) break;
+            if (slot >= PAGE_SIZE) break;
             ItemStack icon = decorateListingIcon(listing, now, false);
             if (icon == null) continue; // corrupted bytes — skip
             inv.setItem(slot, icon);
@@ -586,7 +586,7 @@ public class AuctionService {
 
         int slot = 0;
         for (AuctionModels.AuctionListing l : mine) {
-            if (slot >= 45) break;
+            if (slot >= PAGE_SIZE) break;
             ItemStack icon = decorateListingIcon(l, now, true);
             if (icon == null) continue;
             inv.setItem(slot, icon);
@@ -666,7 +666,7 @@ public class AuctionService {
 
         int slot = 0;
         for (AuctionModels.ClaimBinEntry e : entries) {
-            if (slot >= 45) break;
+            if (slot >= PAGE_SIZE) break;
             // Each display is a freshly decoded copy, so the lore added here never reaches the
             // stored entry bytes.
             ItemStack display = e.deserializeItem();
