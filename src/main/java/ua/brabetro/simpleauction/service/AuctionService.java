@@ -532,8 +532,7 @@ public class AuctionService {
         // An OfflinePlayer is used so sellers who are not online can still be paid.
         OfflinePlayer seller = Bukkit.getOfflinePlayer(claimed.sellerUuid());
         if (sellerPayoutCents > 0) {
-            boolean paidSeller = economy.deposit(seller, sellerPayoutCents / 100.0D);
-            if (!paidSeller) {
+            if (!economy.deposit(seller, sellerPayoutCents / 100.0D)) {
                 economy.deposit(buyer, claimed.priceDouble());
                 storage.rollbackListingToActive(claimed);
                 messages.send(buyer, "deposit-failed");

@@ -337,8 +337,7 @@ public class SqliteAuctionStorage {
             if (!acceptingWrites) return;
             // putIfAbsent leaves alone any listing already stored under this id.
             activeListings.putIfAbsent(listing.id(), listing);
-            long id = listing.id();
-            enqueueWrite(() -> updateListingStatusSql(id, "ACTIVE"));
+            enqueueWrite(() -> updateListingStatusSql(listing.id(), "ACTIVE"));
         } finally {
             lifecycleLock.readLock().unlock();
         }
