@@ -4,7 +4,6 @@
 package org.bukkit.command;
 
 import java.util.List;
-import java.util.Locale;
 
 public class Command {
 
@@ -22,7 +21,6 @@ public class Command {
 
     /** True when the typed label is the name or one of the aliases, in any case. */
     public boolean matches(String label) {
-        String lower = label.toLowerCase(Locale.ROOT);
-        return name.equalsIgnoreCase(lower) || aliases.stream().anyMatch(a -> a.equalsIgnoreCase(lower));
+        return name.equalsIgnoreCase(label) || aliases.stream().anyMatch(a -> a.equalsIgnoreCase(label));
     }
 }
