@@ -23,6 +23,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInServer;
+import ua.brabetro.simpleauction.service.AuctionService;
 
 abstract class PluginTestBase {
 
@@ -109,10 +110,10 @@ abstract class PluginTestBase {
         return text.toString();
     }
 
-    /** Number of menu slots, out of the first 45, that hold an item. */
+    /** Number of menu slots, out of the PAGE_SIZE item slots above the bottom row, that hold an item. */
     int itemsShown(String name) {
         int shown = 0;
-        for (int slot = 0; slot < 45; slot++) {
+        for (int slot = 0; slot < AuctionService.PAGE_SIZE; slot++) {
             shown += menu(name).getItem(slot) != null ? 1 : 0;
         }
         return shown;
